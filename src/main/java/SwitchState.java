@@ -1,0 +1,4 @@
+public final class SwitchState {
+    public short index;
+    public boolean enabled;
+}
