@@ -480,6 +480,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             menu.addItem(new Banner(MainCanvas.getText(8)),
                                          new Icon(MainCanvas.getSprite(MainCanvas.menuIconsSprite), 0),
                                          new Event((short) 35));
+                            menu.addItem(new Banner(MainCanvas.getText(3)),
+                                         new Icon(MainCanvas.getSprite(MainCanvas.menuIconsSprite), 0),
+                                         new Event((short) 28));
                             menu.addItem(new Banner(MainCanvas.getText(9)),
                                          new Icon(MainCanvas.getSprite(MainCanvas.menuIconsSprite), 2),
                                          new Event((short) 23));
@@ -881,6 +884,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         case 43:
                         {
                             BaseScreen widget = (BaseScreen)((Object[])e.data)[0];
+                            widget.handleSelect();
                             break;
                         }
                         // New game confirmation.

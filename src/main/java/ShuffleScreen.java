@@ -50,7 +50,7 @@ public final class ShuffleScreen extends BaseScreen {
 
         if (MainCanvas.savedUnit.itemIds.length != 0) {
             ImageEntry item = (ImageEntry) MainCanvas.itemTable.elementAt(MainCanvas.savedUnit.itemIds[0]);
-            image = MainCanvas.getImageById(item.imageId);
+            image = MainCanvas.getImageById(item.spriteId);
         }
 
         if (image == null) {
@@ -112,10 +112,10 @@ public final class ShuffleScreen extends BaseScreen {
             buttons[row][2] = new ImageWidget(barSprite, base + 2, 0);
             buttons[row][0].setPosition(10, 4);
             buttons[row][1].setPosition(
-                buttons[row][0].x + buttons[row][0].width,
-                buttons[row][0].y
+                buttons[row][0].posX + buttons[row][0].width,
+                buttons[row][0].posY
             );
-            buttons[row][2].setPosition(buttons[row][1].x + buttons[row][1].width, buttons[row][0].y);
+            buttons[row][2].setPosition(buttons[row][1].posX + buttons[row][1].width, buttons[row][0].posY);
         }
 
         timeBar = new FillRect(
@@ -161,33 +161,33 @@ public final class ShuffleScreen extends BaseScreen {
     }
 
     public final void setupLayers() {
-        MainCanvas.scene.add(background);
+        MainCanvas.scene.addWidget(background);
 
         for (int x = 0; x < tiles.length; x++) {
             for (int y = 0; y < tiles[x].length; y++) {
-                MainCanvas.scene.add(tiles[x][y]);
+                MainCanvas.scene.addWidget(tiles[x][y]);
             }
         }
 
-        MainCanvas.scene.add(cursors[0]);
-        MainCanvas.scene.add(cursors[1]);
+        MainCanvas.scene.addWidget(cursors[0]);
+        MainCanvas.scene.addWidget(cursors[1]);
 
         for (int row = 0; row < 2; row++) {
-            MainCanvas.scene.add(buttons[row][0]);
-            MainCanvas.scene.add(buttons[row][1]);
-            MainCanvas.scene.add(buttons[row][2]);
+            MainCanvas.scene.addWidget(buttons[row][0]);
+            MainCanvas.scene.addWidget(buttons[row][1]);
+            MainCanvas.scene.addWidget(buttons[row][2]);
         }
 
-        MainCanvas.scene.add(logo);
-        MainCanvas.scene.add(hintButton);
-        MainCanvas.scene.add(menu);
+        MainCanvas.scene.addWidget(logo);
+        MainCanvas.scene.addWidget(hintButton);
+        MainCanvas.scene.addWidget(menu);
         MainCanvas.scene.upHandler = this;
         MainCanvas.scene.fireHandler = this;
-        MainCanvas.scene.softLeftHandler = this;
+        MainCanvas.scene.selectHandler = this;
         MainCanvas.scene.leftHandler = this;
         MainCanvas.scene.rightHandler = this;
         MainCanvas.scene.downHandler = this;
-        MainCanvas.scene.softRightHandler = this;
+        MainCanvas.scene.menuHandler = this;
     }
 
     public final void tick() {
@@ -238,6 +238,8 @@ public final class ShuffleScreen extends BaseScreen {
             if (remainingMillis == 0) {
                 Scene scn = (Scene) MainCanvas.flagTable.elementAt(MainCanvas.savedUnit.sceneIds[1]);
                 message = new TextBox(15, 92, 98, 24, 1);
+        message.action = new Event((short) 43, new Object[] { this });
+                message.action = new Event((short) 43, new Object[] { this });
 
                 if (scn.textIndex != -1) {
                     message.showText((String) MainCanvas.stringTable.elementAt(scn.textIndex), scn);
@@ -248,7 +250,7 @@ public final class ShuffleScreen extends BaseScreen {
                 MainCanvas.scene.remove(cursors[0]);
                 MainCanvas.scene.remove(cursors[1]);
                 MainCanvas.scene.remove(hintButton);
-                MainCanvas.scene.add(message);
+                MainCanvas.scene.addWidget(message);
 
                 completionBadge = new ImageWidget(MainCanvas.getImageById(MainCanvas.gameOverSprite));
                 completionBadge.setPosition(
@@ -256,12 +258,12 @@ public final class ShuffleScreen extends BaseScreen {
                     MainCanvas.centerY - completionBadge.height / 2
                 );
                 completionBadge.setProgress(0);
-                MainCanvas.scene.add(completionBadge);
+                MainCanvas.scene.addWidget(completionBadge);
                 MainCanvas.scene.fireHandler = message;
-                MainCanvas.scene.softLeftHandler = message;
+                MainCanvas.scene.selectHandler = message;
                 MainCanvas.scene.leftHandler = message;
                 MainCanvas.scene.rightHandler = message;
-                MainCanvas.scene.softRightHandler = null;
+                MainCanvas.scene.menuHandler = null;
 
                 state = 2;
             }
@@ -291,10 +293,10 @@ public final class ShuffleScreen extends BaseScreen {
 
         ImageWidget a = tiles[x1][y1];
         ImageWidget b = tiles[x2][y2];
-        int x = a.x;
-        int y = a.y;
+        int x = a.posX;
+        int y = a.posY;
 
-        a.setPosition(b.x, b.y);
+        a.setPosition(b.posX, b.posY);
         b.setPosition(x, y);
 
         tiles[x1][y1] = b;
@@ -312,6 +314,7 @@ public final class ShuffleScreen extends BaseScreen {
 
         Scene scn = (Scene) MainCanvas.flagTable.elementAt(MainCanvas.savedUnit.sceneIds[0]);
         message = new TextBox(15, 92, 98, 24, 1);
+        message.action = new Event((short) 43, new Object[] { this });
 
         if (scn.textIndex != -1) {
             message.showText((String) MainCanvas.stringTable.elementAt(scn.textIndex), scn);
@@ -330,12 +333,12 @@ public final class ShuffleScreen extends BaseScreen {
         );
         banner.active = true;
         banner.start();
-        MainCanvas.scene.add(banner);
-        MainCanvas.scene.fireHandler = null;
-        MainCanvas.scene.softLeftHandler = null;
+        MainCanvas.scene.addWidget(banner);
+        MainCanvas.scene.fireHandler = this;
+        MainCanvas.scene.selectHandler = this;
         MainCanvas.scene.leftHandler = null;
         MainCanvas.scene.rightHandler = null;
-        MainCanvas.scene.softRightHandler = null;
+        MainCanvas.scene.menuHandler = null;
 
         state = 4;
     }
@@ -380,10 +383,10 @@ public final class ShuffleScreen extends BaseScreen {
 
         case 4:
             MainCanvas.scene.remove(banner);
-            MainCanvas.scene.add(backButton);
-            MainCanvas.scene.add(message);
+            MainCanvas.scene.addWidget(backButton);
+            MainCanvas.scene.addWidget(message);
             MainCanvas.scene.fireHandler = message;
-            MainCanvas.scene.softLeftHandler = message;
+            MainCanvas.scene.selectHandler = message;
             MainCanvas.scene.leftHandler = message;
             MainCanvas.scene.rightHandler = message;
 
@@ -396,13 +399,13 @@ public final class ShuffleScreen extends BaseScreen {
             if (state != 3) {
                 MainCanvas.scene.bringToFront(menu);
                 menu.setOpen(true);
-                MainCanvas.scene.add(backButton);
+                MainCanvas.scene.addWidget(backButton);
                 MainCanvas.scene.upHandler = menu;
                 MainCanvas.scene.downHandler = menu;
                 MainCanvas.scene.leftHandler = menu;
                 MainCanvas.scene.rightHandler = menu;
-                MainCanvas.scene.fireHandler = null;
-                MainCanvas.scene.softLeftHandler = null;
+                MainCanvas.scene.fireHandler = menu;
+                MainCanvas.scene.selectHandler = menu;
                 state = 3;
             } else {
                 menu.setOpen(false);
@@ -412,8 +415,8 @@ public final class ShuffleScreen extends BaseScreen {
                 MainCanvas.scene.leftHandler = this;
                 MainCanvas.scene.rightHandler = this;
                 MainCanvas.scene.fireHandler = this;
-                MainCanvas.scene.softLeftHandler = this;
-                MainCanvas.scene.softRightHandler = this;
+                MainCanvas.scene.selectHandler = this;
+                MainCanvas.scene.menuHandler = this;
                 activeCursor = 0;
                 state = 0;
                 updateCursor();

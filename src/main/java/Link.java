@@ -1,0 +1,5 @@
+public final class Link
+{
+    public byte kind;
+    public short target;
+}
