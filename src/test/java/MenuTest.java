@@ -14,19 +14,8 @@ import org.microemu.device.j2se.J2SEButton;
 
 public class MenuTest
 {
-    static final Map<String, byte[]> ENGLISH = Collections.singletonMap("bmg2conf", new byte[] { 0, 0 });
+    static final Map<String, byte[]> ENGLISH = Phone.ENGLISH;
     static final List<Object> MAIN = Arrays.<Object>asList("New Game", "Options", "Help", "About Game", "More Games", "Quit");
-
-    static BaseScreen widget(int index)
-    {
-        return (BaseScreen) MainCanvas.scene.widgets.elementAt(index);
-    }
-
-    static void mainMenu(Map<String, byte[]> records) throws Exception
-    {
-        Phone.begin(records);
-        Phone.key(Phone.FIRE);
-    }
 
     static Map<String, byte[]> withSave()
     {
@@ -41,16 +30,16 @@ public class MenuTest
         Phone.begin();
         Phone.key(Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new byte[] { 3, 0 }, Phone.records().get("bmg2conf"));
-        assertEquals("\u041d\u0430\u0436\u043c\u0438 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443", Phone.text(((Banner) widget(1)).lines));
+        assertEquals("\u041d\u0430\u0436\u043c\u0438 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443", Phone.text(((Banner) Phone.widget(1)).lines));
 
         Phone.begin(Collections.singletonMap("bmg2conf", new byte[] { 1, 0 }));
-        assertEquals("Wci\u015bnij dowolny klawisz", Phone.text(((Banner) widget(1)).lines));
+        assertEquals("Wci\u015bnij dowolny klawisz", Phone.text(((Banner) Phone.widget(1)).lines));
     }
 
     @Test
     public void theSplashOpensTheMainMenuByFireOrTheLeftSoftKey() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         assertEquals(MAIN, Phone.rows());
         Phone.begin(ENGLISH);
         Phone.key(Phone.SOFT_LEFT);
@@ -60,10 +49,10 @@ public class MenuTest
     @Test
     public void theMainMenuOffersResumeWithASaveAndChoosesByFireOrTheLeftSoftKey() throws Exception
     {
-        mainMenu(withSave());
+        Phone.mainMenu(withSave());
         assertEquals(Arrays.<Object>asList("Resume", "New Game", "Options", "Help", "About Game", "More Games", "Quit"), Phone.rows());
 
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.FIRE);
         assertEquals(Arrays.<Object>asList("Language"), Phone.rows());
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
@@ -73,7 +62,7 @@ public class MenuTest
     @Test
     public void optionsSaveTheLanguageAndTheRightSoftKeyGoesBack() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(Arrays.<Object>asList("Polski", "\u0420\u0443\u0441\u0441\u043a\u0438\u0439"), Phone.rows());
         Phone.key(Phone.SOFT_RIGHT);
@@ -88,7 +77,7 @@ public class MenuTest
     @Test
     public void helpAndAboutArePagedAndTheRightSoftKeyReturns() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(0, ((TextBox2) MainCanvas.scene.rightHandler).page);
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -105,14 +94,14 @@ public class MenuTest
     @Test
     public void moreGamesStepsThroughThePreviewsAndWraps() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         int[] expected = { 1, 2, 0, 2 };
         int[] keys = { Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT };
         for (int i = 0; i < keys.length; i++)
         {
             Phone.key(keys[i]);
-            ImageWidget preview = (ImageWidget) widget(11);
+            ImageWidget preview = (ImageWidget) Phone.widget(11);
             assertNotNull(preview.backdrop);
             assertSame(((Object[]) MainCanvas.imageTable.elementAt(MainCanvas.game1ImageId + expected[i]))[1], preview.image);
         }
@@ -123,9 +112,9 @@ public class MenuTest
     @Test
     public void quitAsksAndTheLeftSoftKeyEndsTheGame() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals("Quit the game?", Phone.text(((Banner) widget(1)).lines));
+        assertEquals("Quit the game?", Phone.text(((Banner) Phone.widget(1)).lines));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(MAIN, Phone.rows());
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -138,20 +127,20 @@ public class MenuTest
     @Test
     public void aNewGameOverASaveAsksFirst() throws Exception
     {
-        mainMenu(withSave());
+        Phone.mainMenu(withSave());
         Phone.key(Phone.DOWN, Phone.FIRE);
-        assertEquals(Phone.text(Banner.wrap(MainCanvas.getText(21), 128)), Phone.text(((Banner) widget(1)).lines));
+        assertEquals(Phone.text(Banner.wrap(MainCanvas.getText(21), 128)), Phone.text(((Banner) Phone.widget(1)).lines));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("Resume", Phone.rows().get(0));
         Phone.key(Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
         assertNull(Phone.records().get("bmg2save"));
-        assertEquals(Dialog.class, widget(0).getClass());
+        assertEquals(Dialog.class, Phone.widget(0).getClass());
     }
 
     @Test
     public void aHeldDirectionRepeatsUntilItIsReleased() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Menu menu = (Menu) MainCanvas.scene.selectHandler;
         Phone.canvas.keyPressed(Phone.DOWN);
         Phone.frames(13);
@@ -188,7 +177,7 @@ public class MenuTest
     @Test
     public void theMenuCursorStopsAtTheEnds() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Menu menu = (Menu) MainCanvas.scene.selectHandler;
         Phone.key(Phone.UP);
         assertEquals(0, menu.cursor);
@@ -199,7 +188,7 @@ public class MenuTest
     @Test
     public void pagedTextStopsAtBothEnds() throws Exception
     {
-        mainMenu(ENGLISH);
+        Phone.mainMenu(ENGLISH);
         Phone.key(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT);
         TextBox2 about = (TextBox2) MainCanvas.scene.rightHandler;
         assertEquals(0, about.page);

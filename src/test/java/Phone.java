@@ -19,6 +19,8 @@ public class Phone
 {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    public static final Map<String, byte[]> ENGLISH = java.util.Collections.singletonMap("bmg2conf", new byte[] { 0, 0 });
+
     public static BMG2 midlet;
     public static MainCanvas canvas;
 
@@ -88,6 +90,27 @@ public class Phone
             canvas.keyReleased(code);
             frames(2);
         }
+    }
+
+    /** Begins with these records and opens the main menu from the splash. */
+    public static void mainMenu(Map<String, byte[]> records) throws Exception
+    {
+        begin(records);
+        key(FIRE);
+    }
+
+    public static BaseScreen widget(int index)
+    {
+        return (BaseScreen) MainCanvas.scene.widgets.elementAt(index);
+    }
+
+    /** Confirms the message's pages until the screen's first widget is another one. */
+    public static BaseScreen read() throws InterruptedException
+    {
+        BaseScreen first = widget(0);
+        for (int i = 0; i < 40 && widget(0) == first; i++)
+            key(FIRE);
+        return widget(0);
     }
 
     /** The first line of each row of the menu that fire chooses from. */
