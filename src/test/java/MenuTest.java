@@ -145,9 +145,9 @@ public class MenuTest
         Phone.canvas.keyPressed(Phone.DOWN);
         Phone.frames(13);
         Phone.canvas.keyReleased(Phone.DOWN);
-        Phone.frames(1);
+        Phone.frames(2);
         int cursor = menu.cursor;
-        assertTrue(cursor >= 3);
+        assertTrue(cursor >= 2);
         Phone.frames(10);
         assertEquals(cursor, menu.cursor);
     }

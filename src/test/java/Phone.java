@@ -38,6 +38,12 @@ public class Phone
      */
     public static void begin(Map<String, byte[]> records) throws Exception
     {
+        // The phone runs one game at a time.
+        if (canvas != null && canvas.gameThread != null)
+        {
+            canvas.quitting = true;
+            canvas.gameThread.join();
+        }
         MainCanvas.languageIndex = 0;
         Common emulator = (Common) field(new Headless(), "emulator");
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader", "BMG2")),

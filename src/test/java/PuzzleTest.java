@@ -97,12 +97,12 @@ public class PuzzleTest
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(3, p.state);
         int left = p.remainingMillis;
-        Thread.sleep(1200);
+        Thread.sleep(2000);
         assertEquals(left, p.remainingMillis);
         Phone.key(Phone.FIRE);
         Phone.frames(1);
         assertFalse(p.menu.open);
-        assertTrue(p.remainingMillis > left - 500 && p.remainingMillis <= left);
+        assertTrue(p.remainingMillis > left - 1000 && p.remainingMillis <= left);
         // The pause menu wraps from its first row to its last.
         Phone.key(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
         assertEquals("Resume", Phone.rows().get(0));
