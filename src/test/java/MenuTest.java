@@ -14,12 +14,11 @@ import org.microemu.device.j2se.J2SEButton;
 
 public class MenuTest
 {
-    static final Map<String, byte[]> ENGLISH = Phone.ENGLISH;
     static final List<Object> MAIN = Arrays.<Object>asList("New Game", "Options", "Help", "About Game", "More Games", "Quit");
 
     static Map<String, byte[]> withSave()
     {
-        Map<String, byte[]> records = new HashMap<>(ENGLISH);
+        Map<String, byte[]> records = new HashMap<>(Phone.ENGLISH);
         records.put("bmg2save", new byte[] { 0, 1, 15, 0, 0 });
         return records;
     }
@@ -39,9 +38,9 @@ public class MenuTest
     @Test
     public void theSplashOpensTheMainMenuByFireOrTheLeftSoftKey() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         assertEquals(MAIN, Phone.rows());
-        Phone.begin(ENGLISH);
+        Phone.begin(Phone.ENGLISH);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(MAIN, Phone.rows());
     }
@@ -52,7 +51,7 @@ public class MenuTest
         Phone.mainMenu(withSave());
         assertEquals(Arrays.<Object>asList("Resume", "New Game", "Options", "Help", "About Game", "More Games", "Quit"), Phone.rows());
 
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.FIRE);
         assertEquals(Arrays.<Object>asList("Language"), Phone.rows());
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
@@ -62,7 +61,7 @@ public class MenuTest
     @Test
     public void optionsSaveTheLanguageAndTheRightSoftKeyGoesBack() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(Arrays.<Object>asList("Polski", "\u0420\u0443\u0441\u0441\u043a\u0438\u0439"), Phone.rows());
         Phone.key(Phone.SOFT_RIGHT);
@@ -77,7 +76,7 @@ public class MenuTest
     @Test
     public void helpAndAboutArePagedAndTheRightSoftKeyReturns() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(0, ((TextBox2) MainCanvas.scene.rightHandler).page);
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -94,7 +93,7 @@ public class MenuTest
     @Test
     public void moreGamesStepsThroughThePreviewsAndWraps() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         int[] expected = { 1, 2, 0, 2 };
         int[] keys = { Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT };
@@ -112,7 +111,7 @@ public class MenuTest
     @Test
     public void quitAsksAndTheLeftSoftKeyEndsTheGame() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("Quit the game?", Phone.text(((Banner) Phone.widget(1)).lines));
         Phone.key(Phone.SOFT_RIGHT);
@@ -140,7 +139,7 @@ public class MenuTest
     @Test
     public void aHeldDirectionRepeatsUntilItIsReleased() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Menu menu = (Menu) MainCanvas.scene.selectHandler;
         Phone.canvas.keyPressed(Phone.DOWN);
         Phone.frames(13);
@@ -155,7 +154,7 @@ public class MenuTest
     @Test
     public void aSoftKeyWithAnotherCodeIsFoundByItsName() throws Exception
     {
-        Phone.begin(ENGLISH);
+        Phone.begin(Phone.ENGLISH);
         Field code = J2SEButton.class.getDeclaredField("keyCode");
         code.setAccessible(true);
         J2SEButton soft = null;
@@ -177,7 +176,7 @@ public class MenuTest
     @Test
     public void theMenuCursorStopsAtTheEnds() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Menu menu = (Menu) MainCanvas.scene.selectHandler;
         Phone.key(Phone.UP);
         assertEquals(0, menu.cursor);
@@ -188,7 +187,7 @@ public class MenuTest
     @Test
     public void pagedTextStopsAtBothEnds() throws Exception
     {
-        Phone.mainMenu(ENGLISH);
+        Phone.mainMenu(Phone.ENGLISH);
         Phone.key(Phone.UP, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT);
         TextBox2 about = (TextBox2) MainCanvas.scene.rightHandler;
         assertEquals(0, about.page);
