@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Graphics;
 // Text in the device font: one line, or wrapped at spaces and line breaks to a width.
 public final class Banner extends BaseScreen
 {
+    // The small device font fits the 128x128 screen's menus.
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
     public Vector lines;
     public boolean centered;
     public boolean active;
@@ -26,16 +29,14 @@ public final class Banner extends BaseScreen
 
     private void layout()
     {
-        Font font = Font.getDefaultFont();
         for (int i = 0; i < this.lines.size(); i++)
-            this.width = Math.max(this.width, font.stringWidth((String)this.lines.elementAt(i)));
-        this.height = this.lines.size() * font.getHeight();
+            this.width = Math.max(this.width, Banner.font.stringWidth((String)this.lines.elementAt(i)));
+        this.height = this.lines.size() * Banner.font.getHeight();
     }
 
     // Splits a text into lines no wider than maxWidth, breaking at spaces and at '\n'.
     public static Vector wrap(String text, int maxWidth)
     {
-        Font font = Font.getDefaultFont();
         Vector result = new Vector(10, 10);
         int start = 0;
         while (true)
@@ -49,7 +50,7 @@ public final class Banner extends BaseScreen
                 int space = paragraph.indexOf(' ', from);
                 String word = paragraph.substring(from, (space < 0) ? paragraph.length() : space);
                 String longer = (line.length() == 0) ? word : line + " " + word;
-                if ((line.length() > 0) && (font.stringWidth(longer) > maxWidth))
+                if ((line.length() > 0) && (Banner.font.stringWidth(longer) > maxWidth))
                 {
                     result.addElement(line);
                     longer = word;
@@ -81,14 +82,13 @@ public final class Banner extends BaseScreen
         if (this.active && (this.animation != null) && (this.animation.frame >= this.animation.frames / 2))
             return;
 
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
+        g.setFont(Banner.font);
         g.setColor(0xffffff);
         for (int i = 0; i < this.lines.size(); i++)
         {
             String line = (String)this.lines.elementAt(i);
-            int x = this.centered ? this.posX + (this.width - font.stringWidth(line)) / 2 : this.posX;
-            g.drawString(line, x, this.posY + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            int x = this.centered ? this.posX + (this.width - Banner.font.stringWidth(line)) / 2 : this.posX;
+            g.drawString(line, x, this.posY + i * Banner.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // Text wrapped to the box and shown a page at a time; confirming the last page posts the action.
@@ -16,7 +15,7 @@ public class TextBox extends BaseScreen
     {
         this.setBounds(x, y, w, h);
         this.spacing = spacing;
-        this.linesPerPage = Math.max(1, h / (Font.getDefaultFont().getHeight() + spacing));
+        this.linesPerPage = Math.max(1, h / (Banner.font.getHeight() + spacing));
     }
 
     public final void showText(String text, Scene scene)
@@ -63,16 +62,15 @@ public class TextBox extends BaseScreen
 
     public final void paint(Graphics g)
     {
-        Font font = Font.getDefaultFont();
         g.setColor(0x203060);
         g.fillRect(this.posX, this.posY, this.width, this.height);
-        g.setFont(font);
+        g.setFont(Banner.font);
         g.setColor(0xffffff);
         for (int i = 0; i < this.linesPerPage; i++)
         {
             int line = this.page * this.linesPerPage + i;
             if (line < this.lines.size())
-                g.drawString((String)this.lines.elementAt(line), this.posX, this.posY + i * (font.getHeight() + this.spacing), Graphics.TOP | Graphics.LEFT);
+                g.drawString((String)this.lines.elementAt(line), this.posX, this.posY + i * (Banner.font.getHeight() + this.spacing), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -204,7 +204,7 @@ public class MenuTest
         int widest = 0;
         for (Object line : banner.lines)
         {
-            int width = javax.microedition.lcdui.Font.getDefaultFont().stringWidth((String) line);
+            int width = Banner.font.stringWidth((String) line);
             assertTrue(line + " is too wide", width <= 60 || ((String) line).indexOf(' ') < 0);
             widest = Math.max(widest, width);
         }
