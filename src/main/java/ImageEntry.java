@@ -1,5 +1,5 @@
 public final class ImageEntry
 {
     public short spriteId, x, y;
-    public boolean collected, enabled;
+    public boolean enabled;
 }

@@ -1342,7 +1342,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         resource.spriteId = addSprite(imageId, w, h);
                         resource.x = x;
                         resource.y = y;
-                        resource.collected = collected;
+                        resource.enabled = collected;
                         itemTable.addElement(resource);
                         break;
                     }
@@ -1576,7 +1576,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             for (byte i = 0; i < 8; i++)
                             {
                                 ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(flag);
-                                item.collected = ((byteToWrite >>> i) & (byte)1) == 1;
+                                item.enabled = ((byteToWrite >>> i) & (byte)1) == 1;
 
                                     if (++flag == MainCanvas.itemTable.size())
                                             break;
@@ -1656,7 +1656,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             for (byte i = 0; i < 8; i++)
                             {
                                 ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(flag);
-                                if (item.collected == true)
+                                if (item.enabled == true)
                                         byteToWrite |= 1 << i;
 
                                     if (++flag == MainCanvas.itemTable.size())

@@ -238,7 +238,6 @@ public final class ShuffleScreen extends BaseScreen {
             if (remainingMillis == 0) {
                 Scene scn = (Scene) MainCanvas.flagTable.elementAt(MainCanvas.savedUnit.sceneIds[1]);
                 message = new TextBox(15, 92, 98, 24, 1);
-        message.action = new Event((short) 43, new Object[] { this });
                 message.action = new Event((short) 43, new Object[] { this });
 
                 if (scn.textIndex != -1) {

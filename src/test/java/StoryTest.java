@@ -73,9 +73,12 @@ public class StoryTest
         newGame();
         assertNull(Phone.records().get("bmg2save"));
         Phone.read();
-        assertArrayEquals(new byte[] { 0, 1, 15, 0, 0 }, Phone.records().get("bmg2save"));
+        assertArrayEquals(new byte[] { 0, 1, 15, 1, 0 }, Phone.records().get("bmg2save"));
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals("Resume", Phone.rows().get(0));
+        item(0).enabled = false;
+        Phone.key(Phone.FIRE);
+        assertTrue(item(0).enabled);
     }
 
     @Test
@@ -86,8 +89,8 @@ public class StoryTest
         assertEquals(ShuffleScreen.class, Phone.widget(0).getClass());
         assertSame(MainCanvas.unitTable.elementAt(1), MainCanvas.savedUnit);
         assertTrue(scene(4).unlocked);
-        assertTrue(item(1).collected);
-        assertFalse(item(0).collected);
+        assertTrue(item(1).enabled);
+        assertFalse(item(0).enabled);
         assertTrue(state(0).enabled);
         assertFalse(state(1).enabled);
     }
@@ -160,7 +163,7 @@ public class StoryTest
         newGame();
         for (int i = 0; i < 5; i++)
             scene(i).unlocked = i % 2 == 0;
-        item(0).collected = true;
+        item(0).enabled = true;
         state(1).enabled = true;
         MainCanvas.savedUnit = (Chapter) MainCanvas.unitTable.elementAt(2);
         MainCanvas.postEvent(new Event((short) 38));
@@ -171,7 +174,7 @@ public class StoryTest
         assertSame(MainCanvas.unitTable.elementAt(2), MainCanvas.savedUnit);
         for (int i = 0; i < 5; i++)
             assertEquals(i % 2 == 0, scene(i).unlocked);
-        assertTrue(item(0).collected && !item(1).collected);
+        assertTrue(item(0).enabled && !item(1).enabled);
         assertTrue(!state(0).enabled && state(1).enabled);
     }
 
