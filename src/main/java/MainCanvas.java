@@ -852,6 +852,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             if ((MainCanvas.savedUnit != null) && (MainCanvas.savedUnit != MainCanvas.currentUnit))
                                 this.saveProgress();
 
+                            // No unit to start (none in the game data, or the save could not be read): back to the main menu.
+                            if (MainCanvas.savedUnit == null)
+                            {
+                                MainCanvas.postEvent(new Event((short) 22));
+                                break;
+                            }
+
                             // Load a unit.
                             BaseScreen s = null;
                             if (MainCanvas.savedUnit.kind == 0)

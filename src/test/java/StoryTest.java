@@ -96,6 +96,15 @@ public class StoryTest
     }
 
     @Test
+    public void resumingASaveThatCannotBeReadGoesBackToTheMainMenu() throws Exception
+    {
+        Phone.mainMenu(saved((byte) 0));
+        Phone.key(Phone.FIRE);
+        assertNull(MainCanvas.savedUnit);
+        assertEquals("Resume", Phone.rows().get(0));
+    }
+
+    @Test
     public void theEndingTellsTheEndTextThenDeletesTheSaveAndOpensTheMainMenu() throws Exception
     {
         Phone.mainMenu(saved((byte) 0, (byte) 2, (byte) 31, (byte) 0, (byte) 1));
