@@ -5,7 +5,7 @@ public final class Chapter {
 
     public final void updateVisibility() {
         for (int i = 0; i < sceneIds.length; i++) {
-            Scene scn = (Scene) MainCanvas.flagTable.elementAt(sceneIds[i]);
+            Scene scn = (Scene) MainCanvas.sceneTable.elementAt(sceneIds[i]);
             scn.triggered = scn.visible && scn.unlocked;
         }
     }

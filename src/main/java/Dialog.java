@@ -37,7 +37,7 @@ public final class Dialog extends BaseScreen
     {
         for (int i = 0; i < this.chapter.sceneIds.length; i++)
         {
-            Scene scn = (Scene)MainCanvas.flagTable.elementAt(this.chapter.sceneIds[i]);
+            Scene scn = (Scene)MainCanvas.sceneTable.elementAt(this.chapter.sceneIds[i]);
             if (scn.triggered)
             {
                 scn.triggered = false;

@@ -69,7 +69,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
     // B. Game data objects.
     public static Vector itemTable;
-    public static Vector flagTable;
+    public static Vector sceneTable;
     public static Vector unitTable;
     public static Vector stateTable;
     public static Vector entityTable;
@@ -115,7 +115,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
         // B. Game data objects.
         itemTable = new Vector(100, 50);
-        flagTable = new Vector(100, 50);
+        sceneTable = new Vector(100, 50);
         unitTable = new Vector(100, 50);
         stateTable = new Vector(20, 5);
         entityTable = new Vector(10, 5);
@@ -1212,7 +1212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         MainCanvas.imageTable.setSize(MainCanvas.fixedImageCount);
         MainCanvas.spriteTable.setSize(MainCanvas.fixedSpriteCount);
         itemTable.removeAllElements();
-        flagTable.removeAllElements();
+        sceneTable.removeAllElements();
         unitTable.removeAllElements();
         stateTable.removeAllElements();
         entityTable.removeAllElements();
@@ -1270,7 +1270,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             short target = input.readShort();
 
                             // Transfer.
-                            Scene owner = (Scene)MainCanvas.flagTable.elementAt(id);
+                            Scene owner = (Scene)MainCanvas.sceneTable.elementAt(id);
                             Link resource = new Link();
                             resource.kind = linkKind;
                             resource.target = target;
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             scene.triggered = false;
 
                             // Transfer to object table.
-                            MainCanvas.flagTable.addElement(scene);
+                            MainCanvas.sceneTable.addElement(scene);
                             break;
                     }
                     // Image.
@@ -1427,7 +1427,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             scene.nextScene = input.readShort();
 
                             // Transfer to object table.
-                            MainCanvas.flagTable.addElement(scene);
+                            MainCanvas.sceneTable.addElement(scene);
                             break;
                     }
                     // Reset switch.
@@ -1559,16 +1559,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     MainCanvas.savedUnit = (Chapter)MainCanvas.unitTable.elementAt(input.readShort());
 
                     // 2. Read the unlocked scenes.
-                    for (counter = flag = (byte)0; counter < MainCanvas.flagTable.size();)
+                    for (counter = flag = (byte)0; counter < MainCanvas.sceneTable.size();)
                     {
                         byte byteToWrite = input.readByte();
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                Scene flag2 = (Scene)MainCanvas.flagTable.elementAt(flag);
+                                Scene flag2 = (Scene)MainCanvas.sceneTable.elementAt(flag);
                                 flag2.unlocked = ((byteToWrite >>> i) & (byte)1) == 1;
 
-                                    if (++flag == MainCanvas.flagTable.size())
+                                    if (++flag == MainCanvas.sceneTable.size())
                                             break;
                             }
 
@@ -1626,7 +1626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
     private void saveProgress()
     {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream(2 + (MainCanvas.flagTable.size() / 8) + 1 + (MainCanvas.itemTable.size() / 8) + 1 + (MainCanvas.stateTable.size() / 8) + 1);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(2 + (MainCanvas.sceneTable.size() / 8) + 1 + (MainCanvas.itemTable.size() / 8) + 1 + (MainCanvas.stateTable.size() / 8) + 1);
 
             DataOutputStream output = new DataOutputStream(baos);
             try
@@ -1637,17 +1637,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     output.writeShort(MainCanvas.unitTable.indexOf(MainCanvas.savedUnit));
 
                     // 2. Save the unlocked scenes.
-                    for (counter = flag = (byte)0; counter < MainCanvas.flagTable.size();)
+                    for (counter = flag = (byte)0; counter < MainCanvas.sceneTable.size();)
                     {
                         byte byteToWrite = 0;
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                Scene object = (Scene)MainCanvas.flagTable.elementAt(flag);
+                                Scene object = (Scene)MainCanvas.sceneTable.elementAt(flag);
                                 if (object.unlocked == true)
                                         byteToWrite |= 1 << i;
 
-                                    if (++flag == MainCanvas.flagTable.size())
+                                    if (++flag == MainCanvas.sceneTable.size())
                                             break;
                             }
 

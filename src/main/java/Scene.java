@@ -30,19 +30,19 @@ public final class Scene {
                 SwitchState state = (SwitchState) MainCanvas.stateTable.elementAt(event.target);
                 state.enabled = false;
             } else if (event.kind == 10) {
-                Scene scn = (Scene) MainCanvas.flagTable.elementAt(event.target);
+                Scene scn = (Scene) MainCanvas.sceneTable.elementAt(event.target);
                 scn.unlocked = true;
             } else if (event.kind == 11) {
-                Scene scn = (Scene) MainCanvas.flagTable.elementAt(event.target);
+                Scene scn = (Scene) MainCanvas.sceneTable.elementAt(event.target);
                 scn.unlocked = false;
             } else if (event.kind == 3) {
-                Scene scn = (Scene) MainCanvas.flagTable.elementAt(event.target);
+                Scene scn = (Scene) MainCanvas.sceneTable.elementAt(event.target);
 
                 if (scn.unlocked) {
                     scn.triggered = true;
                 }
             } else if (event.kind == 4) {
-                Scene scn = (Scene) MainCanvas.flagTable.elementAt(event.target);
+                Scene scn = (Scene) MainCanvas.sceneTable.elementAt(event.target);
                 scn.triggered = false;
             } else if (event.kind == 12) {
                 if (event.target != -1) {
@@ -58,7 +58,7 @@ public final class Scene {
                 Chapter unit = (Chapter) MainCanvas.unitTable.elementAt(event.target);
 
                 for (int j = 0; j < unit.sceneIds.length; j++) {
-                    Scene scn = (Scene) MainCanvas.flagTable.elementAt(unit.sceneIds[j]);
+                    Scene scn = (Scene) MainCanvas.sceneTable.elementAt(unit.sceneIds[j]);
                     scn.triggered = false;
                 }
             } else if (event.kind == 14) {
@@ -72,7 +72,7 @@ public final class Scene {
                 Chapter unit = (Chapter) MainCanvas.unitTable.elementAt(event.target);
 
                 for (int j = 0; j < unit.sceneIds.length; j++) {
-                    Scene scn = (Scene) MainCanvas.flagTable.elementAt(unit.sceneIds[j]);
+                    Scene scn = (Scene) MainCanvas.sceneTable.elementAt(unit.sceneIds[j]);
                     scn.triggered = false;
                 }
 

@@ -236,7 +236,7 @@ public final class ShuffleScreen extends BaseScreen {
             }
 
             if (remainingMillis == 0) {
-                Scene scn = (Scene) MainCanvas.flagTable.elementAt(MainCanvas.savedUnit.sceneIds[1]);
+                Scene scn = (Scene) MainCanvas.sceneTable.elementAt(MainCanvas.savedUnit.sceneIds[1]);
                 message = new TextBox(15, 92, 98, 24, 1);
                 message.action = new Event((short) 43, new Object[] { this });
 
@@ -311,7 +311,7 @@ public final class ShuffleScreen extends BaseScreen {
             }
         }
 
-        Scene scn = (Scene) MainCanvas.flagTable.elementAt(MainCanvas.savedUnit.sceneIds[0]);
+        Scene scn = (Scene) MainCanvas.sceneTable.elementAt(MainCanvas.savedUnit.sceneIds[0]);
         message = new TextBox(15, 92, 98, 24, 1);
         message.action = new Event((short) 43, new Object[] { this });
 

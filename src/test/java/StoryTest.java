@@ -17,7 +17,7 @@ public class StoryTest
 
     static Scene scene(int index)
     {
-        return (Scene) MainCanvas.flagTable.elementAt(index);
+        return (Scene) MainCanvas.sceneTable.elementAt(index);
     }
 
     static ImageEntry item(int index)
