@@ -1274,7 +1274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             Link resource = new Link();
                             resource.kind = linkKind;
                             resource.target = target;
-                            owner.events.addElement(resource);
+                            owner.links.addElement(resource);
                             break;
                     }
                     // Current unit.

@@ -39,7 +39,7 @@ public class StoryTest
             Link link = new Link();
             link.kind = (byte) links[i];
             link.target = (short) links[i + 1];
-            scn.events.addElement(link);
+            scn.links.addElement(link);
         }
         return scn.runCommands();
     }
