@@ -55,7 +55,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     public boolean upRepeating, downRepeating, leftRepeating, rightRepeating;
     public int upRepeatCount, downRepeatCount, leftRepeatCount, rightRepeatCount;
     public static Random rng;
-    public int menuCursor = 0;
+    public int previewIndex = 0;
 
     // Graphics context.
     public Graphics graphics;
@@ -593,11 +593,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             softRight.action = new Event((short) 22);
                             MainCanvas.scene.menuHandler = softRight;
 
-                            int x = 0, y = 0;
-
                             // Backdrop.
-                            FillRect index = new FillRect(19, 8, 90, 104, 0x62d0e4);
-                            MainCanvas.scene.addWidget(index);
+                            FillRect backdrop = new FillRect(19, 8, 90, 104, 0x62d0e4);
+                            MainCanvas.scene.addWidget(backdrop);
 
                             //--- Border.
                             Sprite s = MainCanvas.getSprite(MainCanvas.scrollBorderSprite);
@@ -633,10 +631,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             MainCanvas.scene.addWidget(right);
 
                             // Add a preview image.
-                            Image img = MainCanvas.getImage(MainCanvas.game1ImageId + this.menuCursor);
+                            Image img = MainCanvas.getImage(MainCanvas.game1ImageId + this.previewIndex);
 
                             ImageWidget image = new ImageWidget(img);
-                            image.backdrop = index;
+                            image.backdrop = backdrop;
                             image.setPosition(64 - image.width / 2, 60 - image.height / 2);
                             MainCanvas.scene.addWidget(image);
 
@@ -660,18 +658,18 @@ public final class MainCanvas extends GameCanvas implements Runnable
                         // Previous preview.
                         case 29:
                         {
-                            this.menuCursor--;
-                            if (this.menuCursor < 0)
-                                this.menuCursor = 2;
+                            this.previewIndex--;
+                            if (this.previewIndex < 0)
+                                this.previewIndex = 2;
                             MainCanvas.postEvent(new Event((short) 28));
                             break;
                         }
                         // Next preview.
                         case 30:
                         {
-                            this.menuCursor++;
-                            if (this.menuCursor == 3)
-                                this.menuCursor = 0;
+                            this.previewIndex++;
+                            if (this.previewIndex == 3)
+                                this.previewIndex = 0;
                             MainCanvas.postEvent(new Event((short) 28));
                             break;
                         }
