@@ -132,17 +132,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
         MainCanvas.fontSpriteSheet = MainCanvas.addSprite(MainCanvas.fontImageId, 6, 10);
         MainCanvas.font2SpriteSheet = MainCanvas.addSprite(MainCanvas.font2ImageId, 6, 10);
         MainCanvas.scrollBorderSprite = MainCanvas.addSprite(MainCanvas.addImage("scroll_border.png"), 3, 3);
-        MainCanvas.scrollBorderCloudSprite = MainCanvas.addImageSimple(MainCanvas.addImage("scroll_border_cloud.png"));
+        MainCanvas.scrollBorderCloudSprite = MainCanvas.addSprite(MainCanvas.addImage("scroll_border_cloud.png"));
 
         MainCanvas.scrollButtonsSprite = MainCanvas.addSprite(MainCanvas.addImage("scroll_buttons.png"), 10, 10);
-        MainCanvas.splashSprite = MainCanvas.addImageSimple(MainCanvas.addImage("splash1.png"));
-        MainCanvas.addImageSimple(MainCanvas.addImage("menu_background.png"));
-        MainCanvas.menuIconHlSprite = MainCanvas.addImageSimple(MainCanvas.addImage("menu_icon_hl.png"));
+        MainCanvas.splashSprite = MainCanvas.addSprite(MainCanvas.addImage("splash1.png"));
+        MainCanvas.addSprite(MainCanvas.addImage("menu_background.png"));
+        MainCanvas.menuIconHlSprite = MainCanvas.addSprite(MainCanvas.addImage("menu_icon_hl.png"));
         MainCanvas.menuIconsSprite = MainCanvas.addSprite(MainCanvas.addImage("menu_icons.png"), 10, 10);
         MainCanvas.softKeysSprite = MainCanvas.addSprite(MainCanvas.addImage("softkeys.png"), 12, 12);
         MainCanvas.timebarSprite = MainCanvas.addSprite(MainCanvas.addImage("timebar.png"), 1, 4);
-        MainCanvas.hourglassSprite = MainCanvas.addImageSimple(MainCanvas.addImage("hourglass.png"));
-        MainCanvas.gameOverSprite = MainCanvas.addImageSimple(MainCanvas.addImage("gameover.png"));
+        MainCanvas.hourglassSprite = MainCanvas.addSprite(MainCanvas.addImage("hourglass.png"));
+        MainCanvas.gameOverSprite = MainCanvas.addSprite(MainCanvas.addImage("gameover.png"));
 
         // Animations.
         MainCanvas.fontAnimId = MainCanvas.addAnimation(MainCanvas.fontSpriteSheet);
@@ -1837,7 +1837,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     }
 
     // Adds a sprite without frames for an image.
-    private static short addImageSimple(int image)
+    private static short addSprite(int image)
     {
         return MainCanvas.addSprite(image, 0, 0);
     }
@@ -1858,7 +1858,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     }
 
     // Gets the image of a sprite table entry.
-    public static Image getImageById(int sheet)
+    public static Image getSpriteImage(int sheet)
     {
             try
             {

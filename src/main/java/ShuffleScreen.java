@@ -50,7 +50,7 @@ public final class ShuffleScreen extends BaseScreen {
 
         if (MainCanvas.savedUnit.itemIds.length != 0) {
             ImageEntry item = (ImageEntry) MainCanvas.itemTable.elementAt(MainCanvas.savedUnit.itemIds[0]);
-            image = MainCanvas.getImageById(item.spriteId);
+            image = MainCanvas.getSpriteImage(item.spriteId);
         }
 
         if (image == null) {
@@ -251,7 +251,7 @@ public final class ShuffleScreen extends BaseScreen {
                 MainCanvas.scene.remove(hintButton);
                 MainCanvas.scene.addWidget(message);
 
-                completionBadge = new ImageWidget(MainCanvas.getImageById(MainCanvas.gameOverSprite));
+                completionBadge = new ImageWidget(MainCanvas.getSpriteImage(MainCanvas.gameOverSprite));
                 completionBadge.setPosition(
                     MainCanvas.centerX - completionBadge.width / 2,
                     MainCanvas.centerY - completionBadge.height / 2
