@@ -25,9 +25,9 @@ public final class ShuffleScreen extends BaseScreen {
     public int gridX;
     public int gridY;
 
-    public ImageWidget logo;
-    public ImageWidget[][] buttons;
-    public ImageWidget completionBadge;
+    public ImageWidget hourglass;
+    public ImageWidget[][] timeBarParts;
+    public ImageWidget gameOverBadge;
     public FillRect timeBar;
 
     public long startTime;
@@ -39,8 +39,8 @@ public final class ShuffleScreen extends BaseScreen {
     public Banner banner;
     public Menu menu;
 
-    public Icon backButton;
-    public Icon hintButton;
+    public Icon softLeft;
+    public Icon softRight;
 
     public ShuffleScreen() {
         state = 0;
@@ -100,39 +100,39 @@ public final class ShuffleScreen extends BaseScreen {
         cursorColumns = new byte[2];
         cursorRows = new byte[2];
 
-        buttons = new ImageWidget[2][3];
+        timeBarParts = new ImageWidget[2][3];
 
         Sprite barSprite = MainCanvas.getSprite(MainCanvas.timebarSprite);
 
         for (int row = 0; row < 2; row++) {
             int base = row * 3;
 
-            buttons[row][0] = new ImageWidget(barSprite, base + 0, 0);
-            buttons[row][1] = new ImageWidget(barSprite, base + 1, 0, 108, barSprite.getHeight());
-            buttons[row][2] = new ImageWidget(barSprite, base + 2, 0);
-            buttons[row][0].setPosition(10, 4);
-            buttons[row][1].setPosition(
-                buttons[row][0].posX + buttons[row][0].width,
-                buttons[row][0].posY
+            timeBarParts[row][0] = new ImageWidget(barSprite, base + 0, 0);
+            timeBarParts[row][1] = new ImageWidget(barSprite, base + 1, 0, 108, barSprite.getHeight());
+            timeBarParts[row][2] = new ImageWidget(barSprite, base + 2, 0);
+            timeBarParts[row][0].setPosition(10, 4);
+            timeBarParts[row][1].setPosition(
+                timeBarParts[row][0].posX + timeBarParts[row][0].width,
+                timeBarParts[row][0].posY
             );
-            buttons[row][2].setPosition(buttons[row][1].posX + buttons[row][1].width, buttons[row][0].posY);
+            timeBarParts[row][2].setPosition(timeBarParts[row][1].posX + timeBarParts[row][1].width, timeBarParts[row][0].posY);
         }
 
         timeBar = new FillRect(
             10,
             4,
-            buttons[1][0].width + buttons[1][1].width + buttons[1][2].width,
-            buttons[1][0].height,
+            timeBarParts[1][0].width + timeBarParts[1][1].width + timeBarParts[1][2].width,
+            timeBarParts[1][0].height,
             -1,
             -1
         );
 
-        buttons[1][0].bar = timeBar;
-        buttons[1][1].bar = timeBar;
-        buttons[1][2].bar = timeBar;
+        timeBarParts[1][0].bar = timeBar;
+        timeBarParts[1][1].bar = timeBar;
+        timeBarParts[1][2].bar = timeBar;
 
-        logo = new ImageWidget(MainCanvas.getSprite(MainCanvas.hourglassSprite));
-        logo.setPosition(1, 1);
+        hourglass = new ImageWidget(MainCanvas.getSprite(MainCanvas.hourglassSprite));
+        hourglass.setPosition(1, 1);
 
         startTime = System.currentTimeMillis();
         durationSeconds = 45;
@@ -154,10 +154,10 @@ public final class ShuffleScreen extends BaseScreen {
         menu.setWrapping(true);
         menu.setOpen(false);
 
-        backButton = new Icon(MainCanvas.getSprite(MainCanvas.softKeysSprite), 0);
-        backButton.setPosition(0, MainCanvas.screenHeight - backButton.height);
-        hintButton = new Icon(MainCanvas.getSprite(MainCanvas.softKeysSprite), 1);
-        hintButton.setPosition(MainCanvas.screenWidth - hintButton.width, MainCanvas.screenHeight - hintButton.height);
+        softLeft = new Icon(MainCanvas.getSprite(MainCanvas.softKeysSprite), 0);
+        softLeft.setPosition(0, MainCanvas.screenHeight - softLeft.height);
+        softRight = new Icon(MainCanvas.getSprite(MainCanvas.softKeysSprite), 1);
+        softRight.setPosition(MainCanvas.screenWidth - softRight.width, MainCanvas.screenHeight - softRight.height);
     }
 
     public final void setupLayers() {
@@ -173,13 +173,13 @@ public final class ShuffleScreen extends BaseScreen {
         MainCanvas.scene.addWidget(cursors[1]);
 
         for (int row = 0; row < 2; row++) {
-            MainCanvas.scene.addWidget(buttons[row][0]);
-            MainCanvas.scene.addWidget(buttons[row][1]);
-            MainCanvas.scene.addWidget(buttons[row][2]);
+            MainCanvas.scene.addWidget(timeBarParts[row][0]);
+            MainCanvas.scene.addWidget(timeBarParts[row][1]);
+            MainCanvas.scene.addWidget(timeBarParts[row][2]);
         }
 
-        MainCanvas.scene.addWidget(logo);
-        MainCanvas.scene.addWidget(hintButton);
+        MainCanvas.scene.addWidget(hourglass);
+        MainCanvas.scene.addWidget(softRight);
         MainCanvas.scene.addWidget(menu);
         MainCanvas.scene.upHandler = this;
         MainCanvas.scene.fireHandler = this;
@@ -226,7 +226,7 @@ public final class ShuffleScreen extends BaseScreen {
             int fullProgress = (remainingMillis / 1000) << 16;
             int fullDuration = durationSeconds << 16;
             int ratio = MainCanvas.fixedDiv(fullProgress, fullDuration);
-            int barWidth = buttons[1][0].width + buttons[1][1].width + buttons[1][2].width;
+            int barWidth = timeBarParts[1][0].width + timeBarParts[1][1].width + timeBarParts[1][2].width;
             barWidth = (barWidth << 16);
             barWidth = MainCanvas.fixedMul(ratio, barWidth);
             barWidth = barWidth >> 16;
@@ -248,16 +248,16 @@ public final class ShuffleScreen extends BaseScreen {
 
                 MainCanvas.scene.remove(cursors[0]);
                 MainCanvas.scene.remove(cursors[1]);
-                MainCanvas.scene.remove(hintButton);
+                MainCanvas.scene.remove(softRight);
                 MainCanvas.scene.addWidget(message);
 
-                completionBadge = new ImageWidget(MainCanvas.getSpriteImage(MainCanvas.gameOverSprite));
-                completionBadge.setPosition(
-                    MainCanvas.centerX - completionBadge.width / 2,
-                    MainCanvas.centerY - completionBadge.height / 2
+                gameOverBadge = new ImageWidget(MainCanvas.getSpriteImage(MainCanvas.gameOverSprite));
+                gameOverBadge.setPosition(
+                    MainCanvas.centerX - gameOverBadge.width / 2,
+                    MainCanvas.centerY - gameOverBadge.height / 2
                 );
-                completionBadge.setProgress(0);
-                MainCanvas.scene.addWidget(completionBadge);
+                gameOverBadge.setProgress(0);
+                MainCanvas.scene.addWidget(gameOverBadge);
                 MainCanvas.scene.fireHandler = message;
                 MainCanvas.scene.selectHandler = message;
                 MainCanvas.scene.leftHandler = message;
@@ -269,8 +269,8 @@ public final class ShuffleScreen extends BaseScreen {
         }
 
         if (state == 2) {
-            if (completionBadge != null) {
-                int progress = completionBadge.progress;
+            if (gameOverBadge != null) {
+                int progress = gameOverBadge.progress;
 
                 if (progress < 100) {
                     progress += 10;
@@ -279,7 +279,7 @@ public final class ShuffleScreen extends BaseScreen {
                         progress = 100;
                     }
 
-                    completionBadge.setProgress(progress);
+                    gameOverBadge.setProgress(progress);
                 }
             }
         }
@@ -323,8 +323,8 @@ public final class ShuffleScreen extends BaseScreen {
 
         MainCanvas.scene.remove(cursors[0]);
         MainCanvas.scene.remove(cursors[1]);
-        MainCanvas.scene.remove(backButton);
-        MainCanvas.scene.remove(hintButton);
+        MainCanvas.scene.remove(softLeft);
+        MainCanvas.scene.remove(softRight);
         banner = new Banner(MainCanvas.getText(0), MainCanvas.screenWidth);
         banner.setPosition(
             MainCanvas.centerX - banner.width / 2,
@@ -382,7 +382,7 @@ public final class ShuffleScreen extends BaseScreen {
 
         case 4:
             MainCanvas.scene.remove(banner);
-            MainCanvas.scene.addWidget(backButton);
+            MainCanvas.scene.addWidget(softLeft);
             MainCanvas.scene.addWidget(message);
             MainCanvas.scene.fireHandler = message;
             MainCanvas.scene.selectHandler = message;
@@ -398,7 +398,7 @@ public final class ShuffleScreen extends BaseScreen {
             if (state != 3) {
                 MainCanvas.scene.bringToFront(menu);
                 menu.setOpen(true);
-                MainCanvas.scene.addWidget(backButton);
+                MainCanvas.scene.addWidget(softLeft);
                 MainCanvas.scene.upHandler = menu;
                 MainCanvas.scene.downHandler = menu;
                 MainCanvas.scene.leftHandler = menu;
@@ -408,7 +408,7 @@ public final class ShuffleScreen extends BaseScreen {
                 state = 3;
             } else {
                 menu.setOpen(false);
-                MainCanvas.scene.remove(backButton);
+                MainCanvas.scene.remove(softLeft);
                 MainCanvas.scene.upHandler = this;
                 MainCanvas.scene.downHandler = this;
                 MainCanvas.scene.leftHandler = this;

@@ -81,9 +81,9 @@ public class PuzzleTest
         p.deadline = System.currentTimeMillis();
         Phone.frames(2);
         assertEquals(0, p.timeBar.width);
-        assertTrue(p.completionBadge.progress < 100);
+        assertTrue(p.gameOverBadge.progress < 100);
         Phone.frames(10);
-        assertEquals(100, p.completionBadge.progress);
+        assertEquals(100, p.gameOverBadge.progress);
         assertEquals("The bell rings and the pieces blow away. Try again!", Phone.text(p.message.lines));
         ShuffleScreen again = (ShuffleScreen) Phone.read();
         assertNotSame(p, again);
