@@ -222,9 +222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
         MainCanvas.postEvent(new Event((short) 0));
 
         // Without a saved configuration ask for the language first, else show the splash screen.
-        boolean result = this.loadConfig();
-
-        if (result == false)
+        if (this.loadConfig() == false)
         {
             MainCanvas.postEvent(new Event((short) 20));
         }
@@ -296,8 +294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                 while (MainCanvas.eventQueue.isEmpty() == false)
                 {
                     Event e = (Event)MainCanvas.eventQueue.elementAt(0);
-                    int kind = e.kind;
-                    switch (kind)
+                    switch (e.kind)
                     {
                         // Reset.
                         case 0:
@@ -1826,7 +1823,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
                     // Load from resource on first use.
                     if (resource[1] == null)
-                            resource[1] = Image.createImage("/" + (String)resource[0]);
+                            resource[1] = Image.createImage("/" + resource[0]);
 
                     return (Image)resource[1];
             }

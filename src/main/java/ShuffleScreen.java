@@ -137,7 +137,7 @@ public final class ShuffleScreen extends BaseScreen {
         startTime = System.currentTimeMillis();
         durationSeconds = 45;
         remainingMillis = durationSeconds * 1000;
-        deadline = startTime + (long) remainingMillis;
+        deadline = startTime + remainingMillis;
 
         menu = new Menu((byte) 4);
         menu.addItem(
@@ -369,7 +369,7 @@ public final class ShuffleScreen extends BaseScreen {
             break;
 
         case 2: {
-                Scene currentScene = (Scene) message.getScene();
+                Scene currentScene = message.getScene();
                 byte action = currentScene.runCommands();
 
                 if (action == 15) {
@@ -420,7 +420,7 @@ public final class ShuffleScreen extends BaseScreen {
                 state = 0;
                 updateCursor();
                 // Resume the countdown from where it was paused
-                deadline = System.currentTimeMillis() + (long) remainingMillis;
+                deadline = System.currentTimeMillis() + remainingMillis;
             }
         }
     }
