@@ -1548,22 +1548,22 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
             try
             {
-                    int counter, flag;
+                    int counter, index;
 
                     // 1. Read the saved unit.
                     MainCanvas.savedUnit = (Chapter)MainCanvas.unitTable.elementAt(input.readShort());
 
                     // 2. Read the unlocked scenes.
-                    for (counter = flag = (byte)0; counter < MainCanvas.sceneTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.sceneTable.size();)
                     {
-                        byte byteToWrite = input.readByte();
+                        byte byteRead = input.readByte();
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                Scene flag2 = (Scene)MainCanvas.sceneTable.elementAt(flag);
-                                flag2.unlocked = ((byteToWrite >>> i) & (byte)1) == 1;
+                                Scene scene = (Scene)MainCanvas.sceneTable.elementAt(index);
+                                scene.unlocked = ((byteRead >>> i) & 1) == 1;
 
-                                    if (++flag == MainCanvas.sceneTable.size())
+                                    if (++index == MainCanvas.sceneTable.size())
                                             break;
                             }
 
@@ -1571,16 +1571,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     }
 
                     // 3. Read the collected items.
-                    for (counter = flag = (byte)0; counter < MainCanvas.itemTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.itemTable.size();)
                     {
-                        byte byteToWrite = input.readByte();
+                        byte byteRead = input.readByte();
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(flag);
-                                item.enabled = ((byteToWrite >>> i) & (byte)1) == 1;
+                                ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(index);
+                                item.enabled = ((byteRead >>> i) & 1) == 1;
 
-                                    if (++flag == MainCanvas.itemTable.size())
+                                    if (++index == MainCanvas.itemTable.size())
                                             break;
                             }
 
@@ -1588,16 +1588,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     }
 
                     // 4. Read the switch states.
-                    for (counter = flag = (byte)0; counter < MainCanvas.stateTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.stateTable.size();)
                     {
-                        byte byteToWrite = input.readByte();
+                        byte byteRead = input.readByte();
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                SwitchState object = (SwitchState)MainCanvas.stateTable.elementAt(flag);
-                                object.enabled = ((byteToWrite >>> i) & (byte)1) == 1;
+                                SwitchState object = (SwitchState)MainCanvas.stateTable.elementAt(index);
+                                object.enabled = ((byteRead >>> i) & 1) == 1;
 
-                                    if (++flag == MainCanvas.stateTable.size())
+                                    if (++index == MainCanvas.stateTable.size())
                                             break;
                             }
 
@@ -1626,23 +1626,23 @@ public final class MainCanvas extends GameCanvas implements Runnable
             DataOutputStream output = new DataOutputStream(baos);
             try
             {
-                    int counter, flag;
+                    int counter, index;
 
                     // 1. Save the saved unit.
                     output.writeShort(MainCanvas.unitTable.indexOf(MainCanvas.savedUnit));
 
                     // 2. Save the unlocked scenes.
-                    for (counter = flag = (byte)0; counter < MainCanvas.sceneTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.sceneTable.size();)
                     {
                         byte byteToWrite = 0;
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                Scene object = (Scene)MainCanvas.sceneTable.elementAt(flag);
+                                Scene object = (Scene)MainCanvas.sceneTable.elementAt(index);
                                 if (object.unlocked == true)
                                         byteToWrite |= 1 << i;
 
-                                    if (++flag == MainCanvas.sceneTable.size())
+                                    if (++index == MainCanvas.sceneTable.size())
                                             break;
                             }
 
@@ -1651,17 +1651,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     }
 
                     // 3. Save the collected items.
-                    for (counter = flag = (byte)0; counter < MainCanvas.itemTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.itemTable.size();)
                     {
                         byte byteToWrite = 0;
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(flag);
+                                ImageEntry item = (ImageEntry)MainCanvas.itemTable.elementAt(index);
                                 if (item.enabled == true)
                                         byteToWrite |= 1 << i;
 
-                                    if (++flag == MainCanvas.itemTable.size())
+                                    if (++index == MainCanvas.itemTable.size())
                                             break;
                             }
 
@@ -1670,17 +1670,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
                     }
 
                     // 4. Save the switch states.
-                    for (counter = flag = (byte)0; counter < MainCanvas.stateTable.size();)
+                    for (counter = index = 0; counter < MainCanvas.stateTable.size();)
                     {
-                        byte byteToWrite = (byte)0;
+                        byte byteToWrite = 0;
 
                             for (byte i = 0; i < 8; i++)
                             {
-                                SwitchState object = (SwitchState)MainCanvas.stateTable.elementAt(flag);
+                                SwitchState object = (SwitchState)MainCanvas.stateTable.elementAt(index);
                                 if (object.enabled == true)
                                         byteToWrite |= 1 << i;
 
-                                    if (++flag == MainCanvas.stateTable.size())
+                                    if (++index == MainCanvas.stateTable.size())
                                             break;
                             }
 
@@ -1743,10 +1743,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
                 // 1. Open the given store.
                     RecordStore record = RecordStore.openRecordStore(recordName, false);
                 // 2. Map the first record to a stream.
-                    DataInputStream output = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+                    DataInputStream input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
                 // 3. Close the record.
                     record.closeRecordStore();
-                    return output;
+                    return input;
             }
             catch (Exception e)
             {
