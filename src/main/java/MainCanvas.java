@@ -598,23 +598,23 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             Sprite s = MainCanvas.getSprite(MainCanvas.scrollBorderSprite);
 
                             // Corners.
-                            BaseScreen upperLeft = new ImageWidget(s, 0, 0);
+                            BaseScreen upperLeft = new ImageWidget(s, 0, Sprite.TRANS_NONE);
                             upperLeft.setPosition(19 - s.getWidth(), 8 - s.getHeight());
-                            BaseScreen upperRight = new ImageWidget(s, 0, 5);
+                            BaseScreen upperRight = new ImageWidget(s, 0, Sprite.TRANS_ROT90);
                             upperRight.setPosition(109, 8 - s.getHeight());
-                            BaseScreen lowerLeft = new ImageWidget(s, 0, 6);
+                            BaseScreen lowerLeft = new ImageWidget(s, 0, Sprite.TRANS_ROT270);
                             lowerLeft.setPosition(upperLeft.posX, 112);
-                            BaseScreen lowerRight = new ImageWidget(s, 0, 3);
+                            BaseScreen lowerRight = new ImageWidget(s, 0, Sprite.TRANS_ROT180);
                             lowerRight.setPosition(upperRight.posX, lowerLeft.posY);
 
                             // Sides.
-                            BaseScreen left = new ImageWidget(s, 1, 0, 90, s.getHeight());
+                            BaseScreen left = new ImageWidget(s, 1, Sprite.TRANS_NONE, 90, s.getHeight());
                             left.setPosition(19, upperLeft.posY);
-                            BaseScreen right = new ImageWidget(s, 1, 3, 90, s.getHeight());
+                            BaseScreen right = new ImageWidget(s, 1, Sprite.TRANS_ROT180, 90, s.getHeight());
                             right.setPosition(left.posX, lowerLeft.posY);
-                            BaseScreen upper = new ImageWidget(s, 1, 6, s.getWidth(), 104);
+                            BaseScreen upper = new ImageWidget(s, 1, Sprite.TRANS_ROT270, s.getWidth(), 104);
                             upper.setPosition(upperLeft.posX, 8);
-                            BaseScreen lower = new ImageWidget(s, 1, 5, s.getWidth(), 104);
+                            BaseScreen lower = new ImageWidget(s, 1, Sprite.TRANS_ROT90, s.getWidth(), 104);
                             lower.setPosition(upperRight.posX, upper.posY);
 
                             // Add to scene.
@@ -642,7 +642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             left_button.action = new Event((short) 29);
                             MainCanvas.scene.leftHandler = left_button;
 
-                            Icon right_button = new Icon(MainCanvas.getSprite(MainCanvas.scrollButtonsSprite), 0, 2);
+                            Icon right_button = new Icon(MainCanvas.getSprite(MainCanvas.scrollButtonsSprite), 0, Sprite.TRANS_MIRROR);
                             right_button.setPosition(106 - right_button.width, left_button.posY);
                             right_button.setState((byte) 2);
                             right_button.action = new Event((short) 30);

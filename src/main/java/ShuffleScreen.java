@@ -107,9 +107,9 @@ public final class ShuffleScreen extends BaseScreen {
         for (int row = 0; row < 2; row++) {
             int base = row * 3;
 
-            timeBarParts[row][0] = new ImageWidget(barSprite, base + 0, 0);
-            timeBarParts[row][1] = new ImageWidget(barSprite, base + 1, 0, 108, barSprite.getHeight());
-            timeBarParts[row][2] = new ImageWidget(barSprite, base + 2, 0);
+            timeBarParts[row][0] = new ImageWidget(barSprite, base + 0, Sprite.TRANS_NONE);
+            timeBarParts[row][1] = new ImageWidget(barSprite, base + 1, Sprite.TRANS_NONE, 108, barSprite.getHeight());
+            timeBarParts[row][2] = new ImageWidget(barSprite, base + 2, Sprite.TRANS_NONE);
             timeBarParts[row][0].setPosition(10, 4);
             timeBarParts[row][1].setPosition(
                 timeBarParts[row][0].posX + timeBarParts[row][0].width,
