@@ -608,24 +608,24 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             lowerRight.setPosition(upperRight.posX, lowerLeft.posY);
 
                             // Sides.
-                            BaseScreen left = new ImageWidget(s, 1, Sprite.TRANS_NONE, 90, s.getHeight());
-                            left.setPosition(19, upperLeft.posY);
-                            BaseScreen right = new ImageWidget(s, 1, Sprite.TRANS_ROT180, 90, s.getHeight());
-                            right.setPosition(left.posX, lowerLeft.posY);
-                            BaseScreen upper = new ImageWidget(s, 1, Sprite.TRANS_ROT270, s.getWidth(), 104);
-                            upper.setPosition(upperLeft.posX, 8);
-                            BaseScreen lower = new ImageWidget(s, 1, Sprite.TRANS_ROT90, s.getWidth(), 104);
-                            lower.setPosition(upperRight.posX, upper.posY);
+                            BaseScreen top = new ImageWidget(s, 1, Sprite.TRANS_NONE, 90, s.getHeight());
+                            top.setPosition(19, upperLeft.posY);
+                            BaseScreen bottom = new ImageWidget(s, 1, Sprite.TRANS_ROT180, 90, s.getHeight());
+                            bottom.setPosition(top.posX, lowerLeft.posY);
+                            BaseScreen left = new ImageWidget(s, 1, Sprite.TRANS_ROT270, s.getWidth(), 104);
+                            left.setPosition(upperLeft.posX, 8);
+                            BaseScreen right = new ImageWidget(s, 1, Sprite.TRANS_ROT90, s.getWidth(), 104);
+                            right.setPosition(upperRight.posX, left.posY);
 
                             // Add to scene.
                             MainCanvas.scene.addWidget(upperLeft);
                             MainCanvas.scene.addWidget(upperRight);
                             MainCanvas.scene.addWidget(lowerLeft);
                             MainCanvas.scene.addWidget(lowerRight);
-                            MainCanvas.scene.addWidget(upper);
-                            MainCanvas.scene.addWidget(lower);
                             MainCanvas.scene.addWidget(left);
                             MainCanvas.scene.addWidget(right);
+                            MainCanvas.scene.addWidget(top);
+                            MainCanvas.scene.addWidget(bottom);
 
                             // Add a preview image.
                             Image img = MainCanvas.getImage(MainCanvas.game1ImageId + this.previewIndex);
