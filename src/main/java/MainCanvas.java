@@ -556,12 +556,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             this.clearInput();
 
                             // Create widgets.
-                            Banner logoTitle = new Banner(MainCanvas.getText(0), MainCanvas.screenWidth);
-                            logoTitle.setPosition(MainCanvas.centerX - logoTitle.width / 2, MainCanvas.screenHeight - logoTitle.height - 5);
-                            logoTitle.centered = true;
+                            Banner prompt = new Banner(MainCanvas.getText(0), MainCanvas.screenWidth);
+                            prompt.setPosition(MainCanvas.centerX - prompt.width / 2, MainCanvas.screenHeight - prompt.height - 5);
+                            prompt.centered = true;
                             BaseScreen logo = new ImageWidget(MainCanvas.getSprite(MainCanvas.splashSprite));
                             MainCanvas.scene.addWidget(logo);
-                            MainCanvas.scene.addWidget(logoTitle);
+                            MainCanvas.scene.addWidget(prompt);
 
                             // Softkey actions.
                             logo.action = new Event((short) 22);
