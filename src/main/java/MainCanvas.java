@@ -843,16 +843,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
                             MainCanvas.unloadAll();
                             this.clearInput();
 
-                            // Save progress.
-                            if ((MainCanvas.savedUnit != null) && (MainCanvas.savedUnit != MainCanvas.currentUnit))
-                                this.saveProgress();
-
                             // No unit to start (none in the game data, or the save could not be read): back to the main menu.
                             if (MainCanvas.savedUnit == null)
                             {
                                 MainCanvas.postEvent(new Event((short) 22));
                                 break;
                             }
+
+                            // Save progress.
+                            if (MainCanvas.savedUnit != MainCanvas.currentUnit)
+                                this.saveProgress();
 
                             // Load a unit.
                             BaseScreen s = null;
